@@ -1,0 +1,16 @@
+package com.zalsalin.launcher.interfaces;
+
+import android.view.View;
+
+/**
+ * Callbacks from the dock for item taps, search text and drag events.
+ */
+public interface OnDockItemClickListener {
+    void onDockItemClick(String packageName, View view);
+
+    void onSearch(String message);
+
+    void onDockItemDragStart();
+
+    void onDockItemDrag();
+}
