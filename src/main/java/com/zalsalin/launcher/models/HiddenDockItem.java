@@ -22,4 +22,8 @@ public class HiddenDockItem extends RealmObject {
         this.packageName = packageName;
         this.hideOnAll = false;
     }
+
+    public String realmGet$packageName() {
+        return packageName;
+    }
 }

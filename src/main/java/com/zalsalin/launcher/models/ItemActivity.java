@@ -1,11 +1,13 @@
 package com.zalsalin.launcher.models;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Per-package usage record: open count and last open time.
  */
 public class ItemActivity extends RealmObject{
+    @PrimaryKey
     public String packageName;
     public int timesOpened;
     public long lastOpened;
@@ -16,5 +18,17 @@ public class ItemActivity extends RealmObject{
         this.packageName = packageName;
         this.timesOpened = timesOpened;
         this.lastOpened = lastOpened;
+    }
+
+    public String realmGet$packageName() {
+        return packageName;
+    }
+
+    public int realmGet$timesOpened() {
+        return timesOpened;
+    }
+
+    public void realmSet$timesOpened(int value) {
+        timesOpened = value;
     }
 }

@@ -22,4 +22,16 @@ public class RealmForcastFuture extends RealmObject{
         this.condition = condition;
         this.timeUpdated = System.currentTimeMillis();
     }
+
+    public long realmGet$date() {
+        return date;
+    }
+
+    public float realmGet$tempMin() {
+        return tempMin;
+    }
+
+    public float realmGet$tempMax() {
+        return tempMax;
+    }
 }
