@@ -457,7 +457,7 @@ public class DockManager {
                                 })
                                 .limit(5)
                                 .map((weather) -> new RealmForcastFuture(
-                                        weather.dt.intValue() * 1000, // Because seconds since 1970 vs ms
+                                        weather.dt * 1000L, // Because seconds since 1970 vs ms
                                         weather.main.tempMin.floatValue(),
                                         weather.main.tempMax.floatValue(),
                                         weather.weather.get(0).main
