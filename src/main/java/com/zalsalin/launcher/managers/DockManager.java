@@ -118,6 +118,7 @@ public class DockManager {
                 lock.lock();
                 try {
                     hiddenPackagesAll.add(packageName);
+                    hiddenPackagesRecent.add(packageName);
                 } finally {
                     lock.unlock();
                 }

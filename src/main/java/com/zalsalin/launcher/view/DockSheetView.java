@@ -158,7 +158,8 @@ public class DockSheetView extends FrameLayout implements OnDockItemClickListene
             ViewCompat.requestApplyInsets(recyclerView);
 
             moveTop();
-            recyclerView.setVisibility(GONE);
+            // Hidden but laid out, so the search row exists before the sheet first opens.
+            recyclerView.setVisibility(INVISIBLE);
             setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
     }
