@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 
 import com.zalsalin.launcher.managers.DockManager;
@@ -57,6 +59,7 @@ public final class TestSupport {
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
         packageManager.installPackage(info);
+        packageManager.setApplicationIcon(packageName, new ColorDrawable(system ? Color.BLUE : Color.GREEN));
         ComponentName main = new ComponentName(packageName, packageName + ".Main");
         packageManager.addActivityIfNotPresent(main).nonLocalizedLabel = label;
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
