@@ -1,0 +1,92 @@
+package com.zalsalin.launcher.adapters;
+
+import static com.zalsalin.launcher.adapters.DockSheetAdapter.HEADER;
+import static com.zalsalin.launcher.adapters.DockSheetAdapter.LAUNCHER_ITEM;
+import static com.zalsalin.launcher.adapters.DockSheetAdapter.SEARCH_GOOGLE_ITEM;
+import static com.zalsalin.launcher.adapters.DockSheetAdapter.SEARCH_ITEM;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+import com.zalsalin.launcher.R;
+import com.zalsalin.launcher.interfaces.OnDockItemClickListener;
+import com.zalsalin.launcher.managers.AppLoader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The drawer's rows: search, the "Recent" header and recents, the "All Apps" header and apps. */
+@RunWith(RobolectricTestRunner.class)
+public class DockSheetAdapterTest {
+
+    private final FrameLayout parent = new FrameLayout(Robolectric.buildActivity(android.app.Activity.class).get());
+    private final List<String> searches = new ArrayList<>();
+    private final DockSheetAdapter adapter = new DockSheetAdapter(new OnDockItemClickListener() {
+        public void onDockItemClick(String packageName, View view) { }
+        public void onSearch(String message) { searches.add(message); }
+        public void onDockItemDragStart() { }
+        public void onDockItemDrag() { }
+    }, null);
+
+    private static List<AppLoader.AppDetail> apps(String... labels) {
+        List<AppLoader.AppDetail> apps = new ArrayList<>();
+        for (String label : labels) apps.add(new AppLoader.AppDetail(label, "pkg." + label, null, new Intent()));
+        return apps;
+    }
+
+    private List<Integer> types() {
+        List<Integer> types = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) types.add(adapter.getItemViewType(i));
+        return types;
+    }
+
+    private String boundLabel(int position) {
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(parent, adapter.getItemViewType(position));
+        adapter.onBindViewHolder(holder, position);
+        return ((DockSheetAdapter.LauncherItemViewHolder) holder).appTitle.getText().toString();
+    }
+
+    @Test
+    public void recentsComeBetweenTheirHeaderAndAllApps() {
+        adapter.setRecentApps(apps("R1", "R2"));
+        adapter.setAllApps(apps("A1", "A2", "A3"));
+        assertEquals(Arrays.asList(SEARCH_ITEM, HEADER, LAUNCHER_ITEM, LAUNCHER_ITEM, HEADER,
+                LAUNCHER_ITEM, LAUNCHER_ITEM, LAUNCHER_ITEM), types());
+        assertEquals("R2", boundLabel(3));
+        assertEquals("A1", boundLabel(5));
+        assertEquals("A3", boundLabel(7));
+    }
+
+    @Test
+    public void withoutRecentsOnlyTheAllAppsHeaderShows() {
+        adapter.setRecentApps(apps());
+        adapter.setAllApps(apps("A1", "A2"));
+        assertEquals(Arrays.asList(SEARCH_ITEM, HEADER, LAUNCHER_ITEM, LAUNCHER_ITEM), types());
+        assertEquals("A1", boundLabel(2));
+    }
+
+    @Test
+    public void searchingHidesRecentsAndEndsWithTheSearchGoogleRow() {
+        adapter.setRecentApps(apps("R1", "R2"));
+        adapter.setAllApps(apps("A1", "A2"));
+        RecyclerView.ViewHolder search = adapter.onCreateViewHolder(parent, SEARCH_ITEM);
+        ((EditText) search.itemView.findViewById(R.id.sub_search)).setText("A");
+        assertEquals(Arrays.asList(SEARCH_ITEM, HEADER, LAUNCHER_ITEM, LAUNCHER_ITEM, SEARCH_GOOGLE_ITEM), types());
+        assertEquals("A1", boundLabel(2));
+        assertEquals("A", searches.get(0));
+
+        adapter.clearSearch();
+        assertEquals(7, adapter.getItemCount());
+        assertEquals("R1", boundLabel(2));
+    }
+}
