@@ -270,18 +270,12 @@ public class DockTest {
 
         DockManager dockManager = DockManager.getSharedDockManager();
         options.getChildAt(1).dispatchDragEvent(drag(DragEvent.ACTION_DROP, "com.example.notes"));
-        TestSupport.await(() -> labels(dockManager.recentAppsBehaviourSubject.getValue()).equals(Arrays.asList("Maps")));
-        assertTrue(labels(dockManager.allAppsBehaviourSubject.getValue()).contains("Notes"));
+        TestSupport.await(() -> TestSupport.labels(dockManager.recentAppsBehaviourSubject.getValue()).equals(Arrays.asList("Maps")));
+        assertTrue(TestSupport.labels(dockManager.allAppsBehaviourSubject.getValue()).contains("Notes"));
 
         options.getChildAt(2).dispatchDragEvent(drag(DragEvent.ACTION_DROP, "com.example.maps"));
-        TestSupport.await(() -> !labels(dockManager.allAppsBehaviourSubject.getValue()).contains("Maps"));
+        TestSupport.await(() -> !TestSupport.labels(dockManager.allAppsBehaviourSubject.getValue()).contains("Maps"));
         TestSupport.await(() -> dockManager.recentAppsBehaviourSubject.getValue().isEmpty());
-    }
-
-    private static List<String> labels(List<com.zalsalin.launcher.managers.AppLoader.AppDetail> apps) {
-        List<String> labels = new ArrayList<>();
-        for (com.zalsalin.launcher.managers.AppLoader.AppDetail app : apps) labels.add(app.label.toString());
-        return labels;
     }
 
     @Test
@@ -289,13 +283,13 @@ public class DockTest {
         open("com.example.notes");
         start();
         DockManager dockManager = DockManager.getSharedDockManager();
-        assertEquals(Arrays.asList("Notes"), labels(dockManager.recentAppsBehaviourSubject.getValue()));
+        assertEquals(Arrays.asList("Notes"), TestSupport.labels(dockManager.recentAppsBehaviourSubject.getValue()));
 
         shadowOf(activity.getPackageManager()).deletePackage("com.example.notes");
         shadowOf(activity.getPackageManager()).deletePackage("com.example.dialer");
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.notes")));
         TestSupport.await(() -> dockManager.recentAppsBehaviourSubject.getValue().isEmpty()
-                && !labels(dockManager.allAppsBehaviourSubject.getValue()).contains("Notes")
+                && !TestSupport.labels(dockManager.allAppsBehaviourSubject.getValue()).contains("Notes")
                 && dockManager.dockAppsBehaviourSubject.getValue().get(0) == null);
         Realm realm = Realm.getDefaultInstance();
         assertNull(realm.where(ItemActivity.class).equalTo("packageName", "com.example.notes").findFirst());

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.zalsalin.launcher.activities.HomeActivity;
 import com.zalsalin.launcher.adapters.DockItemViewHolder;
-import com.zalsalin.launcher.managers.AppLoader;
 import com.zalsalin.launcher.managers.DockManager;
 import com.zalsalin.launcher.view.DockSheetView;
 
@@ -54,10 +53,7 @@ public class HomeActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.sub_progress).getVisibility());
         // search row, "All Apps" header, then every launchable app (this one too) sorted by label
         assertEquals(2 + 4, drawer.getAdapter().getItemCount());
-        List<String> labels = new ArrayList<>();
-        for (AppLoader.AppDetail app : DockManager.getSharedDockManager().allAppsBehaviourSubject.getValue()) {
-            labels.add(app.label.toString());
-        }
-        assertEquals(java.util.Arrays.asList("Camera", "Launcher", "Notes", "Phone"), labels);
+        assertEquals(java.util.Arrays.asList("Camera", "Launcher", "Notes", "Phone"),
+                TestSupport.labels(DockManager.getSharedDockManager().allAppsBehaviourSubject.getValue()));
     }
 }

@@ -215,17 +215,11 @@ public class SettingsTest {
         assertFalse(((CheckBox) maps.findViewById(android.R.id.checkbox)).isChecked());
         DockManager dockManager = DockManager.getSharedDockManager();
         TestSupport.await(() -> dockManager.allAppsBehaviourSubject.hasValue()
-                && labels(dockManager.allAppsBehaviourSubject.getValue()).contains("Maps"));
+                && TestSupport.labels(dockManager.allAppsBehaviourSubject.getValue()).contains("Maps"));
         assertTrue(dockManager.getHiddenPackagesAll().isEmpty());
         assertEquals(Arrays.asList("com.example.notes"), dockManager.getHiddenPackagesOnlyRecent());
         idle();
         assertEquals(3, list.getAdapter().getItemCount());
-    }
-
-    private static List<String> labels(List<AppLoader.AppDetail> apps) {
-        List<String> labels = new ArrayList<>();
-        for (AppLoader.AppDetail app : apps) labels.add(app.label.toString());
-        return labels;
     }
 
     @Test

@@ -10,7 +10,9 @@ import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
+import com.zalsalin.launcher.managers.AppLoader;
 import com.zalsalin.launcher.managers.DockManager;
 import com.zalsalin.launcher.models.DockItem;
 import com.zalsalin.launcher.models.HiddenDockItem;
@@ -22,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import io.realm.Realm;
@@ -69,6 +73,25 @@ public final class TestSupport {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             packageManager.addIntentFilterForActivity(main, filter);
         }
+    }
+
+    /** Apps that are not installed, labelled and named by the given names. */
+    public static List<AppLoader.AppDetail> apps(String... names) {
+        List<AppLoader.AppDetail> apps = new ArrayList<>();
+        for (String name : names) apps.add(new AppLoader.AppDetail(name, name, null, new Intent()));
+        return apps;
+    }
+
+    public static List<String> labels(List<AppLoader.AppDetail> apps) {
+        List<String> labels = new ArrayList<>();
+        for (AppLoader.AppDetail app : apps) labels.add(app.label.toString());
+        return labels;
+    }
+
+    public static List<Integer> types(RecyclerView.Adapter<?> adapter) {
+        List<Integer> types = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) types.add(adapter.getItemViewType(i));
+        return types;
     }
 
     public static IntentFilter filter(String action, String category) {

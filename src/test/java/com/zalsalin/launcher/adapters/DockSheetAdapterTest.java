@@ -1,5 +1,7 @@
 package com.zalsalin.launcher.adapters;
 
+import static com.zalsalin.launcher.TestSupport.apps;
+import static com.zalsalin.launcher.TestSupport.types;
 import static com.zalsalin.launcher.adapters.DockSheetAdapter.HEADER;
 import static com.zalsalin.launcher.adapters.DockSheetAdapter.LAUNCHER_ITEM;
 import static com.zalsalin.launcher.adapters.DockSheetAdapter.SEARCH_GOOGLE_ITEM;
@@ -38,18 +40,6 @@ public class DockSheetAdapterTest {
         public void onDockItemDrag() { }
     }, null);
 
-    private static List<AppLoader.AppDetail> apps(String... labels) {
-        List<AppLoader.AppDetail> apps = new ArrayList<>();
-        for (String label : labels) apps.add(new AppLoader.AppDetail(label, "pkg." + label, null, new Intent()));
-        return apps;
-    }
-
-    private List<Integer> types() {
-        List<Integer> types = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) types.add(adapter.getItemViewType(i));
-        return types;
-    }
-
     private String boundLabel(int position) {
         RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(parent, adapter.getItemViewType(position));
         adapter.onBindViewHolder(holder, position);
@@ -61,7 +51,7 @@ public class DockSheetAdapterTest {
         adapter.setRecentApps(apps("R1", "R2"));
         adapter.setAllApps(apps("A1", "A2", "A3"));
         assertEquals(Arrays.asList(SEARCH_ITEM, HEADER, LAUNCHER_ITEM, LAUNCHER_ITEM, HEADER,
-                LAUNCHER_ITEM, LAUNCHER_ITEM, LAUNCHER_ITEM), types());
+                LAUNCHER_ITEM, LAUNCHER_ITEM, LAUNCHER_ITEM), types(adapter));
         assertEquals("R2", boundLabel(3));
         assertEquals("A1", boundLabel(5));
         assertEquals("A3", boundLabel(7));
@@ -71,7 +61,7 @@ public class DockSheetAdapterTest {
     public void withoutRecentsOnlyTheAllAppsHeaderShows() {
         adapter.setRecentApps(apps());
         adapter.setAllApps(apps("A1", "A2"));
-        assertEquals(Arrays.asList(SEARCH_ITEM, HEADER, LAUNCHER_ITEM, LAUNCHER_ITEM), types());
+        assertEquals(Arrays.asList(SEARCH_ITEM, HEADER, LAUNCHER_ITEM, LAUNCHER_ITEM), types(adapter));
         assertEquals("A1", boundLabel(2));
     }
 
@@ -81,7 +71,7 @@ public class DockSheetAdapterTest {
         adapter.setAllApps(apps("A1", "A2"));
         RecyclerView.ViewHolder search = adapter.onCreateViewHolder(parent, SEARCH_ITEM);
         ((EditText) search.itemView.findViewById(R.id.sub_search)).setText("A");
-        assertEquals(Arrays.asList(SEARCH_ITEM, HEADER, LAUNCHER_ITEM, LAUNCHER_ITEM, SEARCH_GOOGLE_ITEM), types());
+        assertEquals(Arrays.asList(SEARCH_ITEM, HEADER, LAUNCHER_ITEM, LAUNCHER_ITEM, SEARCH_GOOGLE_ITEM), types(adapter));
         assertEquals("A1", boundLabel(2));
         assertEquals("A", searches.get(0));
 

@@ -1,5 +1,7 @@
 package com.zalsalin.launcher.adapters;
 
+import static com.zalsalin.launcher.TestSupport.apps;
+import static com.zalsalin.launcher.TestSupport.types;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -27,18 +29,6 @@ public class HiddenAppsAdapterTest {
     private final HiddenAppsAdapter adapter = new HiddenAppsAdapter(apps("r1", "r2"), apps("a1", "a2"),
             (packageName, isAll) -> unhidden.add(packageName + (isAll ? " from all" : " from recents")));
 
-    private static List<AppLoader.AppDetail> apps(String... names) {
-        List<AppLoader.AppDetail> apps = new ArrayList<>();
-        for (String name : names) apps.add(new AppLoader.AppDetail(name, name, null, new Intent()));
-        return apps;
-    }
-
-    private List<Integer> types() {
-        List<Integer> types = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) types.add(adapter.getItemViewType(i));
-        return types;
-    }
-
     private void click(int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
@@ -49,14 +39,14 @@ public class HiddenAppsAdapterTest {
     public void aRowBeforeTheSecondHeaderIsUnhiddenFromRecents() {
         list.setLayoutManager(new LinearLayoutManager(list.getContext()));
         list.setAdapter(adapter);
-        assertEquals(Arrays.asList(0, 1, 1, 0, 1, 1), types());
+        assertEquals(Arrays.asList(0, 1, 1, 0, 1, 1), types(adapter));
 
         click(2);
-        assertEquals(Arrays.asList(0, 1, 0, 1, 1), types());
+        assertEquals(Arrays.asList(0, 1, 0, 1, 1), types(adapter));
         click(4);
-        assertEquals(Arrays.asList(0, 1, 0, 1), types());
+        assertEquals(Arrays.asList(0, 1, 0, 1), types(adapter));
         click(1);
-        assertEquals(Arrays.asList(0, 0, 1), types());
+        assertEquals(Arrays.asList(0, 0, 1), types(adapter));
         assertEquals(Arrays.asList("r2 from recents", "a2 from all", "r1 from recents"), unhidden);
     }
 }

@@ -41,12 +41,6 @@ public class DockManagerTest {
         realm.commitTransaction();
     }
 
-    private static List<String> labels(List<AppLoader.AppDetail> apps) {
-        List<String> labels = new ArrayList<>();
-        for (AppLoader.AppDetail app : apps) labels.add(app.label.toString());
-        return labels;
-    }
-
     @Test
     public void storedRowsHideFromRecentsOrFromEverywhere() throws Exception {
         DockManager dockManager = DockManager.getSharedDockManager();
@@ -54,8 +48,8 @@ public class DockManagerTest {
         assertEquals(Arrays.asList("com.example.notes", "com.example.maps"), dockManager.getHiddenPackagesOnlyRecent());
         dockManager.refreshAll(context);
         TestSupport.await(() -> dockManager.recentAppsBehaviourSubject.hasValue() && dockManager.allAppsBehaviourSubject.hasValue());
-        assertEquals(Arrays.asList("Clock"), labels(dockManager.recentAppsBehaviourSubject.getValue()));
-        assertEquals(Arrays.asList("Clock", "Launcher", "Notes"), labels(dockManager.allAppsBehaviourSubject.getValue()));
+        assertEquals(Arrays.asList("Clock"), TestSupport.labels(dockManager.recentAppsBehaviourSubject.getValue()));
+        assertEquals(Arrays.asList("Clock", "Launcher", "Notes"), TestSupport.labels(dockManager.allAppsBehaviourSubject.getValue()));
     }
 
     @Test
@@ -63,14 +57,14 @@ public class DockManagerTest {
         DockManager dockManager = DockManager.getSharedDockManager();
         dockManager.removeHiddenPackageAll(context, "com.example.maps");
         TestSupport.await(() -> dockManager.allAppsBehaviourSubject.hasValue()
-                && labels(dockManager.allAppsBehaviourSubject.getValue()).contains("Maps"));
+                && TestSupport.labels(dockManager.allAppsBehaviourSubject.getValue()).contains("Maps"));
         List<HiddenDockItem> rows = Realm.getDefaultInstance().where(HiddenDockItem.class).equalTo("packageName", "com.example.maps").findAll();
         assertEquals(1, rows.size());
         assertEquals(false, rows.get(0).hideOnAll);
 
         dockManager.removeHiddenPackageRecent(context, "com.example.notes");
         TestSupport.await(() -> dockManager.recentAppsBehaviourSubject.hasValue()
-                && labels(dockManager.recentAppsBehaviourSubject.getValue()).contains("Notes"));
+                && TestSupport.labels(dockManager.recentAppsBehaviourSubject.getValue()).contains("Notes"));
         assertEquals(Arrays.asList("com.example.maps"), dockManager.getHiddenPackagesOnlyRecent());
     }
 }
