@@ -73,9 +73,11 @@ public class Start {
         screenshot(activity, "home.png");
 
         if (System.getProperty("location") != null) {
-            TestSupport.await(() -> dockManager.forcastFutureBehaviourSubject.hasValue() || dockManager.forcastBehaviourSubject.hasValue());
-            Thread.sleep(500);
-            TestSupport.await(() -> true);
+            try {
+                TestSupport.await(() -> dockManager.forcastFutureBehaviourSubject.hasValue() && dockManager.forcastBehaviourSubject.hasValue());
+            } catch (AssertionError timedOut) {
+                System.out.println("No weather for " + location);
+            }
             ((ViewPager) activity.findViewById(R.id.home_pager)).setCurrentItem(0, false);
             TestSupport.await(() -> true);
             screenshot(activity, "weather.png");
