@@ -2,13 +2,11 @@ package com.zalsalin.launcher;
 
 import static com.zalsalin.launcher.TestSupport.filter;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.zalsalin.launcher.activities.HomeActivity;
 import com.zalsalin.launcher.adapters.DockItemViewHolder;

@@ -27,7 +27,6 @@ import com.zalsalin.launcher.fragments.HiddenAppsFragment;
 import com.zalsalin.launcher.fragments.InfoPreferencesFragment;
 import com.zalsalin.launcher.fragments.PreferencesFragment;
 import com.zalsalin.launcher.fragments.WeatherPreferencesFragment;
-import com.zalsalin.launcher.managers.AppLoader;
 import com.zalsalin.launcher.managers.DockManager;
 import com.zalsalin.launcher.models.HiddenDockItem;
 import com.zalsalin.launcher.models.ItemActivity;

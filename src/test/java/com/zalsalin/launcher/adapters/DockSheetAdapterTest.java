@@ -8,7 +8,6 @@ import static com.zalsalin.launcher.adapters.DockSheetAdapter.SEARCH_GOOGLE_ITEM
 import static com.zalsalin.launcher.adapters.DockSheetAdapter.SEARCH_ITEM;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -16,7 +15,6 @@ import android.widget.FrameLayout;
 
 import com.zalsalin.launcher.R;
 import com.zalsalin.launcher.interfaces.OnDockItemClickListener;
-import com.zalsalin.launcher.managers.AppLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

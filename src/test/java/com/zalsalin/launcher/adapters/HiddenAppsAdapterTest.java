@@ -4,12 +4,10 @@ import static com.zalsalin.launcher.TestSupport.apps;
 import static com.zalsalin.launcher.TestSupport.types;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.zalsalin.launcher.managers.AppLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
