@@ -85,9 +85,7 @@ public class Start {
     }
 
     private static void print(String title, List<AppLoader.AppDetail> apps) {
-        StringBuilder labels = new StringBuilder(title + ":");
-        for (AppLoader.AppDetail app : apps) labels.append(' ').append(app.label);
-        System.out.println(labels);
+        System.out.println(title + ": " + String.join(" ", TestSupport.labels(apps)));
     }
 
     private static void screenshot(HomeActivity activity, String file) throws Exception {
