@@ -294,6 +294,11 @@ public class DockTest {
         Realm realm = Realm.getDefaultInstance();
         assertNull(realm.where(ItemActivity.class).equalTo("packageName", "com.example.notes").findFirst());
         assertEquals(1, realm.where(DockItem.class).findAll().size());
+
+        // a tap on the emptied slot starts nothing and stores no open
+        dock.getChildAt(0).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(0, timesOpened("com.example.dialer"));
     }
 
     @Test

@@ -115,6 +115,7 @@ public class DockAdapter extends BaseAdapter {
         } else {
             editMode = true;
             vh.appIcon.setImageResource(R.drawable.ic_plus_circle_outline);
+            v.setOnClickListener(null);
             v.setAlpha((float) 0);
         }
 
