@@ -47,6 +47,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import io.realm.Realm;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 /** The dock and the app drawer, driven as a user would from HomeActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -237,7 +239,17 @@ public class DockTest {
 
         View root = activity.getWindow().getDecorView();
         root.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, null));
-        dock.getChildAt(1).dispatchDragEvent(drag(DragEvent.ACTION_DROP, "com.example.maps"));
+        // the system recycles the drop event once dispatch returns, before the io work runs
+        TestScheduler io = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(scheduler -> io);
+        DragEvent drop = drag(DragEvent.ACTION_DROP, "com.example.maps");
+        try {
+            dock.getChildAt(1).dispatchDragEvent(drop);
+        } finally {
+            RxJavaHooks.reset();
+        }
+        drop.recycle();
+        io.triggerActions();
         root.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENDED, null));
         TestSupport.await(() -> Realm.getDefaultInstance().where(DockItem.class).findAll().size() == 3
                 && "com.example.maps".equals(Realm.getDefaultInstance().where(DockItem.class).findAllSorted("position").get(1).packageName));

@@ -195,9 +195,11 @@ public class DockAdapter extends BaseAdapter {
                 case DragEvent.ACTION_DROP:
 
 
-                    // The first clip item's text identifies the app; it is loaded on the io
+                    // The first clip item's text identifies the app. It is read here, because the
+                    // event is recycled once dispatch returns; the app is loaded on the io
                     // scheduler and stored on the main thread.
-                    Observable.fromCallable(() -> AppLoader.loadApp(context, event.getClipData().getItemAt(0).getText().toString()))
+                    String packageName = event.getClipData().getItemAt(0).getText().toString();
+                    Observable.fromCallable(() -> AppLoader.loadApp(context, packageName))
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Action1<AppDetail>() {
