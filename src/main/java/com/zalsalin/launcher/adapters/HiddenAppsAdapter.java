@@ -121,10 +121,13 @@ public class HiddenAppsAdapter extends RecyclerView.Adapter {
             // Every row lists an app that is already hidden, so it always starts checked.
             checkBox.setChecked(true);
             itemView.setOnClickListener(v -> {
-                checkBox.setChecked(!checkBox.isChecked());
                 // The position is read at click time, not bind time, because earlier removals
-                // shift the rows.
-                onHiddenItemCheckedListener.onHiddenItemChecked(launcherItemInfo.name.toString(), getAdapterPosition());
+                // shift the rows. A row whose removal is still pending has none, so a second
+                // quick tap on it does nothing.
+                int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
+                checkBox.setChecked(!checkBox.isChecked());
+                onHiddenItemCheckedListener.onHiddenItemChecked(launcherItemInfo.name.toString(), position);
             });
         }
 

@@ -27,10 +27,12 @@ public class HiddenAppsAdapterTest {
     private final HiddenAppsAdapter adapter = new HiddenAppsAdapter(apps("r1", "r2"), apps("a1", "a2"),
             (packageName, isAll) -> unhidden.add(packageName + (isAll ? " from all" : " from recents")));
 
-    private void click(int position) {
+    private View click(int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        row.performClick();
+        return row;
     }
 
     @Test
@@ -39,7 +41,8 @@ public class HiddenAppsAdapterTest {
         list.setAdapter(adapter);
         assertEquals(Arrays.asList(0, 1, 1, 0, 1, 1), types(adapter));
 
-        click(2);
+        // a second quick tap lands while the row's removal is still pending
+        click(2).performClick();
         assertEquals(Arrays.asList(0, 1, 0, 1, 1), types(adapter));
         click(4);
         assertEquals(Arrays.asList(0, 1, 0, 1), types(adapter));
