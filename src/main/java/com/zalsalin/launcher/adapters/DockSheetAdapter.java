@@ -70,16 +70,22 @@ public class DockSheetAdapter extends RecyclerView.Adapter {
         if (apps == null) {
             notifyDataSetChanged();
         } else {
-            int position = 2 + (recentAppsShown() ? recentAppsSize : 0);
+            // The first app row follows the search row, the shown recents with their header, and
+            // the "All Apps" header; the notifications take item counts.
+            int position = 2 + (recentAppsShown() ? recentAppsSize + 1 : 0);
             if (allAppsSize != apps.size()) {
-                notifyItemRangeRemoved(position, position + allAppsSize);
+                notifyItemRangeRemoved(position, allAppsSize);
                 if (apps.size() > 0) {
-                    notifyItemRangeInserted(position, position + apps.size());
+                    // The "All Apps" header shows again once there are apps.
+                    if (allAppsSize == 0) {
+                        notifyItemInserted(position - 1);
+                    }
+                    notifyItemRangeInserted(position, apps.size());
                 } else {
                     notifyItemRemoved(position - 1);
                 }
             } else {
-                notifyItemRangeChanged(position, position + allAppsSize);
+                notifyItemRangeChanged(position, allAppsSize);
             }
         }
         allApps = apps;

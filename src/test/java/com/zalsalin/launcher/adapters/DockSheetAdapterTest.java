@@ -56,6 +56,24 @@ public class DockSheetAdapterTest {
     }
 
     @Test
+    public void newAllAppsAreNotifiedAsTheirOwnRows() {
+        adapter.setRecentApps(apps("R1", "R2"));
+        adapter.setAllApps(apps("A1", "A2", "A3"));
+        List<String> notified = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            public void onItemRangeRemoved(int start, int count) { notified.add("removed " + start + "+" + count); }
+            public void onItemRangeInserted(int start, int count) { notified.add("inserted " + start + "+" + count); }
+            public void onItemRangeChanged(int start, int count) { notified.add("changed " + start + "+" + count); }
+        });
+        adapter.setAllApps(apps("A1"));
+        adapter.setAllApps(apps("B1"));
+        adapter.setAllApps(apps());
+        adapter.setAllApps(apps("C1", "C2"));
+        assertEquals(Arrays.asList("removed 5+3", "inserted 5+1", "changed 5+1", "removed 5+1", "removed 4+1", "removed 5+0",
+                "inserted 4+1", "inserted 5+2"), notified);
+    }
+
+    @Test
     public void withoutRecentsOnlyTheAllAppsHeaderShows() {
         adapter.setRecentApps(apps());
         adapter.setAllApps(apps("A1", "A2"));
