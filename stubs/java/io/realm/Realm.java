@@ -22,6 +22,8 @@ public class Realm {
     private static final Map<Class<?>, List<RealmObject>> TABLES = new HashMap<>();
     private static final ReentrantLock WRITE_LOCK = new ReentrantLock();
 
+    private boolean closed;
+
     public static Realm getDefaultInstance() {
         return new Realm();
     }
@@ -36,6 +38,7 @@ public class Realm {
     }
 
     public void close() {
+        closed = true;
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
@@ -62,15 +65,24 @@ public class Realm {
     }
 
     public <E extends RealmObject> E copyFromRealm(E object) {
+        checkOpen();
         return copy(object);
     }
 
     public <E extends RealmObject> List<E> copyFromRealm(Iterable<E> objects) {
+        checkOpen();
         List<E> copies = new ArrayList<>();
         for (E object : objects) {
             copies.add(copy(object));
         }
         return copies;
+    }
+
+    /** As in Realm, a closed instance can no longer copy its objects out. */
+    private void checkOpen() {
+        if (closed) {
+            throw new IllegalStateException("This Realm instance has already been closed");
+        }
     }
 
     @SuppressWarnings("unchecked")

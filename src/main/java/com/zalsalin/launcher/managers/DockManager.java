@@ -433,7 +433,9 @@ public class DockManager {
                     .flatMap(it -> it.isEmpty()
                             ? Optional.<List<RealmForcastFuture>>empty()
                             : Optional.of(Stream.of(it.iterator()).collect(Collectors.<RealmForcastFuture>toList())))
-                    .map(Observable::just)
+                    // copyFromRealm hands subscribers unmanaged copies that do not depend on this
+                    // Realm instance staying open; the fetched forecasts below are unmanaged already.
+                    .map(it -> Observable.just(realm.copyFromRealm(it)))
                     .orElse(Observable.<List<RealmForcastFuture>>empty());
 
             // The temp_unit preference picks the API unit system. It defaults to true, which
@@ -482,9 +484,7 @@ public class DockManager {
                             .switchIfEmpty(r)
                             .subscribe(x -> {
 
-                                // copyFromRealm hands subscribers unmanaged copies that do not
-                                // depend on this Realm instance staying open.
-                                forcastFutureBehaviourSubject.onNext(realm.copyFromRealm(x));
+                                forcastFutureBehaviourSubject.onNext(x);
 
                             },(throwable)->{Timber.e(throwable,"Weather failed to update");});
 
@@ -505,7 +505,7 @@ public class DockManager {
             Realm realm = Realm.getDefaultInstance();
             Observable<RealmForcast> stored =
                     Optional.ofNullable(realm.where(RealmForcast.class).greaterThanOrEqualTo("timeUpdated", System.currentTimeMillis()-(1000*60*30)).findFirst())
-                    .map(Observable::just).orElse(Observable.<RealmForcast>empty());
+                    .map(it -> Observable.just(realm.copyFromRealm(it))).orElse(Observable.<RealmForcast>empty());
 
             Observable<RealmForcast> r = ApiClient.getClient().getForcast(location,isCelsius ? "metric" : "imperial")
                     .subscribeOn(Schedulers.io())
@@ -528,7 +528,7 @@ public class DockManager {
                     .switchIfEmpty(r)
                     .subscribe(x -> {
 
-                        forcastBehaviourSubject.onNext(realm.copyFromRealm(x));
+                        forcastBehaviourSubject.onNext(x);
                     },(throwable)->{Timber.e(throwable,"Weather failed to update"); });
 
             realm.close();
