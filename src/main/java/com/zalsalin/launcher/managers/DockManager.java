@@ -20,6 +20,7 @@ import io.realm.Realm;
 import io.realm.Sort;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
@@ -73,12 +74,14 @@ public class DockManager {
     private DockManager() {
         Realm realm = Realm.getDefaultInstance();
 
-        hiddenPackagesAll = Stream.of(realm.where(HiddenDockItem.class).equalTo("hideOnAll", true).findAll().iterator())
-            .map(HiddenDockItem::realmGet$packageName).collect(Collectors.toList());
-        hiddenPackagesOnlyRecent = Stream.of(realm.where(HiddenDockItem.class).equalTo("hideOnAll", false).findAll().iterator())
-            .map(HiddenDockItem::realmGet$packageName).collect(Collectors.toList());
-        hiddenPackagesRecent = Stream.of(realm.where(HiddenDockItem.class).findAll().iterator())
-            .map(HiddenDockItem::realmGet$packageName).collect(Collectors.toList());
+        // The lists are synchronized, because the io threads' refreshes read them while the hide
+        // and unhide threads change them.
+        hiddenPackagesAll = Collections.synchronizedList(Stream.of(realm.where(HiddenDockItem.class).equalTo("hideOnAll", true).findAll().iterator())
+            .map(HiddenDockItem::realmGet$packageName).collect(Collectors.toList()));
+        hiddenPackagesOnlyRecent = Collections.synchronizedList(Stream.of(realm.where(HiddenDockItem.class).equalTo("hideOnAll", false).findAll().iterator())
+            .map(HiddenDockItem::realmGet$packageName).collect(Collectors.toList()));
+        hiddenPackagesRecent = Collections.synchronizedList(Stream.of(realm.where(HiddenDockItem.class).findAll().iterator())
+            .map(HiddenDockItem::realmGet$packageName).collect(Collectors.toList()));
 
         realm.close();
     }
@@ -370,10 +373,10 @@ public class DockManager {
         boolean expandedDock = p.getBoolean("extra_dock_row", false);
         int columnCount = Integer.valueOf(p.getString("dock_column_count","5"));
 
-        // Package names already on the dock are collected here so the recents list below leaves
-        // them out.
+        // Package names already on the dock, taken in position order as loadDock takes them, are
+        // collected here so the recents list below leaves them out.
         List<String> dockCollection =
-                Stream.of(realm.where(DockItem.class).findAll().iterator())
+                Stream.of(realm.where(DockItem.class).findAllSorted("position").iterator())
                         .map(l -> l.realmGet$packageName())
                         .limit(expandedDock ? columnCount * 2 : columnCount)
                 .collect(Collectors.toList());
