@@ -435,10 +435,11 @@ public class DockManager {
                     Optional.ofNullable(realm.where(RealmForcastFuture.class).greaterThanOrEqualTo("timeUpdated", System.currentTimeMillis()-(1000*60*60*24)).findAll())
                     .flatMap(it -> it.isEmpty()
                             ? Optional.<List<RealmForcastFuture>>empty()
-                            : Optional.of(Stream.of(it.iterator()).collect(Collectors.<RealmForcastFuture>toList())))
-                    // copyFromRealm hands subscribers unmanaged copies that do not depend on this
-                    // Realm instance staying open; the fetched forecasts below are unmanaged already.
-                    .map(it -> Observable.just(realm.copyFromRealm(it)))
+                            // copyFromRealm hands subscribers unmanaged copies that do not depend
+                            // on this Realm instance staying open; the fetched forecasts below are
+                            // unmanaged already.
+                            : Optional.of(realm.copyFromRealm(it)))
+                    .map(Observable::just)
                     .orElse(Observable.<List<RealmForcastFuture>>empty());
 
             // The temp_unit preference picks the API unit system. It defaults to true, which
