@@ -122,8 +122,8 @@ public class WeatherScreenFragment extends Fragment {
                         .subscribe((realmForcast -> {
                             weatherProgress.setVisibility(View.GONE);
                             rootView.findViewById(R.id.weather_widget).setVisibility(View.VISIBLE);
-                            weatherCurrentTemp.setText(String.valueOf(realmForcast.realmGet$temp()));
-                            weatherCurrentCondition.setText(TextUtility.capitalize(realmForcast.realmGet$condition()));
+                            weatherCurrentTemp.setText(String.valueOf(realmForcast.temp));
+                            weatherCurrentCondition.setText(TextUtility.capitalize(realmForcast.condition));
                         }))
         );
         compositeSubscription.add(
@@ -138,10 +138,10 @@ public class WeatherScreenFragment extends Fragment {
                                 Stream.range(0, futureDays.length)
                                         .forEach(i -> {
                                             RealmForcastFuture forcastFuture = realmForcastFutures.get(i);
-                                            futureDays[i].setText(day.format(new Date(forcastFuture.realmGet$date())));
+                                            futureDays[i].setText(day.format(new Date(forcastFuture.date)));
                                             // The casts truncate toward zero, so a min of -2.7
                                             // shows as -2 and a max of 3.9 shows as 3.
-                                            futureTemps[i].setText(getString(R.string.forcast_future, (int) forcastFuture.realmGet$tempMin(), (int) forcastFuture.realmGet$tempMax()));
+                                            futureTemps[i].setText(getString(R.string.forcast_future, (int) forcastFuture.tempMin, (int) forcastFuture.tempMax));
                                         });
                             }
                         }))

@@ -77,11 +77,11 @@ public class DockManager {
         // The lists are synchronized, because the io threads' refreshes read them while the hide
         // and unhide threads change them.
         hiddenPackagesAll = Collections.synchronizedList(Stream.of(realm.where(HiddenDockItem.class).equalTo("hideOnAll", true).findAll().iterator())
-            .map(HiddenDockItem::realmGet$packageName).collect(Collectors.toList()));
+            .map(item -> item.packageName).collect(Collectors.toList()));
         hiddenPackagesOnlyRecent = Collections.synchronizedList(Stream.of(realm.where(HiddenDockItem.class).equalTo("hideOnAll", false).findAll().iterator())
-            .map(HiddenDockItem::realmGet$packageName).collect(Collectors.toList()));
+            .map(item -> item.packageName).collect(Collectors.toList()));
         hiddenPackagesRecent = Collections.synchronizedList(Stream.of(realm.where(HiddenDockItem.class).findAll().iterator())
-            .map(HiddenDockItem::realmGet$packageName).collect(Collectors.toList()));
+            .map(item -> item.packageName).collect(Collectors.toList()));
 
         realm.close();
     }
@@ -328,7 +328,7 @@ public class DockManager {
                     Pair<Integer, AppLoader.AppDetail> p = null;
                     try {
 
-                        p = new Pair<>(dockItem.realmGet$position(), AppLoader.loadApp(context, dockItem.realmGet$packageName()));
+                        p = new Pair<>(dockItem.position, AppLoader.loadApp(context, dockItem.packageName));
 
                     } catch (PackageManager.NameNotFoundException e) {
                         // A package that can no longer be resolved has its DockItem rows deleted,
@@ -336,7 +336,7 @@ public class DockManager {
                         // out below.
                         e.printStackTrace();
                         realm.beginTransaction();
-                        realm.where(DockItem.class).equalTo("packageName", dockItem.realmGet$packageName()).findAll().deleteAllFromRealm();
+                        realm.where(DockItem.class).equalTo("packageName", dockItem.packageName).findAll().deleteAllFromRealm();
                         realm.commitTransaction();
                     }
 
@@ -377,7 +377,7 @@ public class DockManager {
         // collected here so the recents list below leaves them out.
         List<String> dockCollection =
                 Stream.of(realm.where(DockItem.class).findAllSorted("position").iterator())
-                        .map(l -> l.realmGet$packageName())
+                        .map(l -> l.packageName)
                         .limit(expandedDock ? columnCount * 2 : columnCount)
                 .collect(Collectors.toList());
 
@@ -388,13 +388,13 @@ public class DockManager {
                     .sort(new String[]{"timesOpened","lastOpened"},new Sort[]{Sort.DESCENDING,Sort.ASCENDING})
                     .iterator()
                 )
-                .filter(it -> !dockCollection.contains(it.realmGet$packageName()))
-                .filter(it -> !hiddenPackagesRecent.contains(it.realmGet$packageName()))
+                .filter(it -> !dockCollection.contains(it.packageName))
+                .filter(it -> !hiddenPackagesRecent.contains(it.packageName))
                 .map(it -> {
                     AppLoader.AppDetail a = null;
 
                     try {
-                        a = AppLoader.loadApp(context, it.realmGet$packageName());
+                        a = AppLoader.loadApp(context, it.packageName);
                     } catch (PackageManager.NameNotFoundException e) {
 
                         // Activity rows for packages that are no longer installed are deleted, and
@@ -402,7 +402,7 @@ public class DockManager {
                         e.printStackTrace();
                         realm.beginTransaction();
                         realm.where(ItemActivity.class)
-                                .equalTo("packageName", it.realmGet$packageName())
+                                .equalTo("packageName", it.packageName)
                                 .findAll()
                                 .deleteAllFromRealm();
                         realm.commitTransaction();

@@ -18,12 +18,4 @@ public class DockItem extends RealmObject {
         this.position = position;
         this.packageName = packageName;
     }
-
-    public String realmGet$packageName() {
-        return packageName;
-    }
-
-    public int realmGet$position() {
-        return position;
-    }
 }

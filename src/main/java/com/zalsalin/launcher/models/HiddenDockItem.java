@@ -22,8 +22,4 @@ public class HiddenDockItem extends RealmObject {
         this.packageName = packageName;
         this.hideOnAll = false;
     }
-
-    public String realmGet$packageName() {
-        return packageName;
-    }
 }

@@ -19,16 +19,4 @@ public class ItemActivity extends RealmObject{
         this.timesOpened = timesOpened;
         this.lastOpened = lastOpened;
     }
-
-    public String realmGet$packageName() {
-        return packageName;
-    }
-
-    public int realmGet$timesOpened() {
-        return timesOpened;
-    }
-
-    public void realmSet$timesOpened(int value) {
-        timesOpened = value;
-    }
 }

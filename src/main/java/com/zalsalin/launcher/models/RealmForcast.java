@@ -1,10 +1,9 @@
 package com.zalsalin.launcher.models;
 
-import io.realm.RealmForcastRealmProxyInterface;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
-public class RealmForcast extends RealmObject implements RealmForcastRealmProxyInterface {
+public class RealmForcast extends RealmObject {
     /**
      * Starts at 1 in every instance. Neither constructor sets it.
      */
@@ -26,45 +25,5 @@ public class RealmForcast extends RealmObject implements RealmForcastRealmProxyI
         this.city = city;
         this.condition = condition;
         this.timeUpdated = timeUpdated;
-    }
-
-    public String realmGet$city() {
-        return city;
-    }
-
-    public void realmSet$city(String value) {
-        city = value;
-    }
-
-    public int realmGet$temp() {
-        return temp;
-    }
-
-    public void realmSet$temp(int value) {
-        temp = value;
-    }
-
-    public String realmGet$condition() {
-        return condition;
-    }
-
-    public void realmSet$condition(String value) {
-        condition = value;
-    }
-
-    public int realmGet$pos() {
-        return pos;
-    }
-
-    public void realmSet$pos(int value) {
-        pos = value;
-    }
-
-    public long realmGet$timeUpdated() {
-        return timeUpdated;
-    }
-
-    public void realmSet$timeUpdated(long value) {
-        timeUpdated = value;
     }
 }

@@ -22,16 +22,4 @@ public class RealmForcastFuture extends RealmObject{
         this.condition = condition;
         this.timeUpdated = System.currentTimeMillis();
     }
-
-    public long realmGet$date() {
-        return date;
-    }
-
-    public float realmGet$tempMin() {
-        return tempMin;
-    }
-
-    public float realmGet$tempMax() {
-        return tempMax;
-    }
 }

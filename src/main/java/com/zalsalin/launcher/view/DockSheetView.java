@@ -326,7 +326,7 @@ public class DockSheetView extends FrameLayout implements OnDockItemClickListene
                 .findFirst())
                 .map(i -> {
                     ItemActivity modifiable = defaultInstance.copyFromRealm(i);
-                    modifiable.realmSet$timesOpened(modifiable.realmGet$timesOpened() + 1);
+                    modifiable.timesOpened++;
                     return Observable.just(modifiable);
                 })
                 .orElse(Observable.just(new ItemActivity(componentName, 1, System.currentTimeMillis())))
