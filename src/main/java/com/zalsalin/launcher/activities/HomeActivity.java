@@ -35,7 +35,6 @@ import com.zalsalin.launcher.utilities.TopBehaviour;
 import com.zalsalin.launcher.view.DockSheetView;
 
 import java.util.List;
-import java.util.Map;
 
 import rx.subscriptions.CompositeSubscription;
 
@@ -86,7 +85,7 @@ public class HomeActivity extends AppCompatActivity implements HomeScreenBehavio
 
         setContentView(R.layout.activity_home);
 
-        dockSheetView = (DockSheetView) findViewById(R.id.bottom_sheet);
+        dockSheetView = findViewById(R.id.bottom_sheet);
         dockChevron = findViewById(R.id.dock_chevron);
 
         dockSheetView.setDockSheetCallback((slideOffset, interpolation) -> {
@@ -115,7 +114,7 @@ public class HomeActivity extends AppCompatActivity implements HomeScreenBehavio
     }
 
     private void setupHomeScreens() {
-        ViewPager viewPager = (ViewPager) findViewById(R.id.home_pager);
+        ViewPager viewPager = findViewById(R.id.home_pager);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 
             @Override
@@ -201,16 +200,16 @@ public class HomeActivity extends AppCompatActivity implements HomeScreenBehavio
         // Each stream hides the progress view, so whichever list arrives first reveals the
         // content.
         mCompositeSubscription.add(dockManager.dockAppsBehaviourSubject.subscribe((dockApps) -> {
-            dockSheetView.setDockApps((Map<Integer, AppLoader.AppDetail>) dockApps);
+            dockSheetView.setDockApps(dockApps);
             findViewById(R.id.sub_progress).setVisibility(View.GONE);
         }));
         mCompositeSubscription.add(dockManager.recentAppsBehaviourSubject.subscribe((recentApps) -> {
-            dockSheetView.setRecentApps((List<AppLoader.AppDetail>) recentApps);
+            dockSheetView.setRecentApps(recentApps);
             findViewById(R.id.sub_progress).setVisibility(View.GONE);
         }));
         mCompositeSubscription.add(dockManager.allAppsBehaviourSubject.subscribe((allApps) -> {
-            dockSheetView.setAllApps((List<AppLoader.AppDetail>) allApps);
-            this.allApps = (List<AppLoader.AppDetail>) allApps;
+            dockSheetView.setAllApps(allApps);
+            this.allApps = allApps;
             findViewById(R.id.sub_progress).setVisibility(View.GONE);
         }));
 
@@ -239,7 +238,7 @@ public class HomeActivity extends AppCompatActivity implements HomeScreenBehavio
     }
 
     private void setupSlideOptions() {
-        RecyclerView slideOptions = (RecyclerView) findViewById(R.id.options_slide);
+        RecyclerView slideOptions = findViewById(R.id.options_slide);
         slideOptions.setLayoutManager(new LinearLayoutManager(this));
         slideOptions.addItemDecoration(new DividerItemDecoration(this));
         TopBehaviour<View> slideBehaviour = TopBehaviour.from(slideOptions);

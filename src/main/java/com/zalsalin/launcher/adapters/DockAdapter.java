@@ -94,7 +94,7 @@ public class DockAdapter extends BaseAdapter {
         if (v == null) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             v = inflater.inflate(R.layout.view_launcher_icon, null);
-            DockItemViewHolder vh = new DockItemViewHolder((ImageView) v.findViewById(R.id.item_app_icon));
+            DockItemViewHolder vh = new DockItemViewHolder(v.findViewById(R.id.item_app_icon));
             v.setTag(vh);
         }
 
@@ -111,12 +111,12 @@ public class DockAdapter extends BaseAdapter {
 
             v.setOnClickListener(view -> onDockItemClickListener.onDockItemClick(det.name.toString(), view));
 
-            v.setAlpha((float) 1);
+            v.setAlpha(1f);
         } else {
             editMode = true;
             vh.appIcon.setImageResource(R.drawable.ic_plus_circle_outline);
             v.setOnClickListener(null);
-            v.setAlpha((float) 0);
+            v.setAlpha(0f);
         }
 
         // This listener is rebuilt on every bind because a recycled view may now hold a different
@@ -174,22 +174,22 @@ public class DockAdapter extends BaseAdapter {
             switch (event.getAction()) {
                 case DragEvent.ACTION_DRAG_STARTED:
                     if (editMode) {
-                        v.setAlpha((float) 1);
+                        v.setAlpha(1f);
                     }
                     break;
                 case DragEvent.ACTION_DRAG_ENTERED:
                     if (editMode) {
-                        v.setAlpha((float) 1);
+                        v.setAlpha(1f);
                     }
                     break;
                 case DragEvent.ACTION_DRAG_EXITED:
                     if (editMode) {
-                        v.setAlpha((float) 1);
+                        v.setAlpha(1f);
                     }
                     break;
                 case DragEvent.ACTION_DRAG_ENDED:
                     if (editMode) {
-                        v.setAlpha((float) 0);
+                        v.setAlpha(0f);
                     }
                     break;
                 case DragEvent.ACTION_DROP:

@@ -84,7 +84,7 @@ public class HiddenAppsAdapter extends RecyclerView.Adapter {
 
         HeaderViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(android.R.id.title);
+            title = itemView.findViewById(android.R.id.title);
         }
 
         public static HeaderViewHolder create(ViewGroup viewGroup) {
@@ -105,9 +105,9 @@ public class HiddenAppsAdapter extends RecyclerView.Adapter {
 
         HiddenAppViewHolder(View itemView, final OnHiddenItemCheckedListener onHiddenItemCheckedListener) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(android.R.id.icon);
-            label = (TextView) itemView.findViewById(android.R.id.text1);
-            checkBox = (CheckBox) itemView.findViewById(android.R.id.checkbox);
+            icon = itemView.findViewById(android.R.id.icon);
+            label = itemView.findViewById(android.R.id.text1);
+            checkBox = itemView.findViewById(android.R.id.checkbox);
             this.onHiddenItemCheckedListener = onHiddenItemCheckedListener;
         }
 

@@ -117,7 +117,7 @@ public class SlideOptionsAdapter extends RecyclerView.Adapter {
             // first state queued within the 100 ms delay is the one applied.
             if (queuedStateChange == -1) {
                 queuedStateChange = state;
-                handler.postDelayed((Runnable) () -> {
+                handler.postDelayed(() -> {
                     layoutTopBehaviour.setState(queuedStateChange);
                     queuedStateChange = -1;
                 }, 100);
@@ -136,7 +136,7 @@ public class SlideOptionsAdapter extends RecyclerView.Adapter {
                         textView.setBackgroundColor(0);
                         // The first clip item's text is taken as the package name. The row
                         // position picks the action.
-                        actions[position].call(itemView.getContext(), (String) dragEvent.getClipData().getItemAt(0).getText().toString());
+                        actions[position].call(itemView.getContext(), dragEvent.getClipData().getItemAt(0).getText().toString());
                         textView.performHapticFeedback(1);
                     break;
                     case DragEvent.ACTION_DRAG_ENDED:

@@ -84,8 +84,8 @@ public class HomeScreenFragment extends Fragment {
     }
 
     private void setupDates() {
-        TextView dateTopTextView = (TextView) rootView.findViewById(R.id.date_top);
-        TextView dateBottomTextView = (TextView) rootView.findViewById(R.id.date_bottom);
+        TextView dateTopTextView = rootView.findViewById(R.id.date_top);
+        TextView dateBottomTextView = rootView.findViewById(R.id.date_bottom);
 
         final Calendar c = Calendar.getInstance();
         // The locale is fixed, so month and weekday names ignore the device language.
@@ -97,7 +97,7 @@ public class HomeScreenFragment extends Fragment {
     }
 
     private void setupWeather() {
-        TextView weatherTopTextView = (TextView) rootView.findViewById(R.id.weather_top);
+        TextView weatherTopTextView = rootView.findViewById(R.id.weather_top);
 
         DockManager dockManager = DockManager.getSharedDockManager();
         // Cleared in onStop, so the text stops updating while the fragment is not started.

@@ -66,26 +66,26 @@ public class WeatherScreenFragment extends Fragment {
         ViewCompat.requestApplyInsets(rootView);
 
 
-        weatherProgress = (ProgressBar) rootView.findViewById(R.id.weather_progress);
-        weatherCurrentTemp = (TextView) rootView.findViewById(R.id.weather_current_temp);
-        weatherCurrentCondition = (TextView) rootView.findViewById(R.id.weather_current_condition);
+        weatherProgress = rootView.findViewById(R.id.weather_progress);
+        weatherCurrentTemp = rootView.findViewById(R.id.weather_current_temp);
+        weatherCurrentCondition = rootView.findViewById(R.id.weather_current_condition);
         weatherNotSetup = rootView.findViewById(R.id.weather_not_setup);
         settingsButton = rootView.findViewById(R.id.settings);
         // The order here is the display order, and the length of 5 is the exact size a
         // future-forecast list must have to be shown.
         futureDays = new TextView[] {
-            (TextView) rootView.findViewById(R.id.weather_future_day_1),
-            (TextView) rootView.findViewById(R.id.weather_future_day_2),
-            (TextView) rootView.findViewById(R.id.weather_future_day_3),
-            (TextView) rootView.findViewById(R.id.weather_future_day_4),
-            (TextView) rootView.findViewById(R.id.weather_future_day_5),
+            rootView.findViewById(R.id.weather_future_day_1),
+            rootView.findViewById(R.id.weather_future_day_2),
+            rootView.findViewById(R.id.weather_future_day_3),
+            rootView.findViewById(R.id.weather_future_day_4),
+            rootView.findViewById(R.id.weather_future_day_5),
         };
         futureTemps = new TextView[] {
-            (TextView) rootView.findViewById(R.id.weather_future_temp_1),
-            (TextView) rootView.findViewById(R.id.weather_future_temp_2),
-            (TextView) rootView.findViewById(R.id.weather_future_temp_3),
-            (TextView) rootView.findViewById(R.id.weather_future_temp_4),
-            (TextView) rootView.findViewById(R.id.weather_future_temp_5),
+            rootView.findViewById(R.id.weather_future_temp_1),
+            rootView.findViewById(R.id.weather_future_temp_2),
+            rootView.findViewById(R.id.weather_future_temp_3),
+            rootView.findViewById(R.id.weather_future_temp_4),
+            rootView.findViewById(R.id.weather_future_temp_5),
         };
         return rootView;
     }

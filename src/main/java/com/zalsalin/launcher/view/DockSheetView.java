@@ -303,7 +303,7 @@ public class DockSheetView extends FrameLayout implements OnDockItemClickListene
             throw new IllegalStateException("Tag hasnt been set correctly");
         }
 
-        ImageView iconView = (ImageView) v.findViewById(R.id.item_app_icon);
+        ImageView iconView = v.findViewById(R.id.item_app_icon);
 
         Intent intent = details.launcherIntent;
         // The flag is added to the intent stored in the AppDetail itself. Repeat launches add it
