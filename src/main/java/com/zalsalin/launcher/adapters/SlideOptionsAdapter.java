@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.DragEvent;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -130,17 +131,17 @@ public class SlideOptionsAdapter extends RecyclerView.Adapter {
                 boolean handled = true;
                 switch (dragEvent.getAction()) {
                     case DragEvent.ACTION_DRAG_STARTED:
-                        updateBehaviourState(3);
+                        updateBehaviourState(TopBehaviour.STATE_EXPANDED);
                     break;
                     case DragEvent.ACTION_DROP:
-                        textView.setBackgroundColor(0);
+                        textView.setBackgroundColor(Color.TRANSPARENT);
                         // The first clip item's text is taken as the package name. The row
                         // position picks the action.
                         actions[position].call(itemView.getContext(), dragEvent.getClipData().getItemAt(0).getText().toString());
-                        textView.performHapticFeedback(1);
+                        textView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                     break;
                     case DragEvent.ACTION_DRAG_ENDED:
-                        updateBehaviourState(5);
+                        updateBehaviourState(TopBehaviour.STATE_COLLAPSED);
                     break;
                     case DragEvent.ACTION_DRAG_ENTERED:
                         // A translucent black highlight shows while a drag is over the row. It is
@@ -148,7 +149,7 @@ public class SlideOptionsAdapter extends RecyclerView.Adapter {
                         textView.setBackgroundColor(Color.argb(24, 0, 0, 0));
                     break;
                     case DragEvent.ACTION_DRAG_EXITED:
-                        textView.setBackgroundColor(0);
+                        textView.setBackgroundColor(Color.TRANSPARENT);
                     break;
                     default:
                         handled = false;

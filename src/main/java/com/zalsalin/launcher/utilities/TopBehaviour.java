@@ -18,8 +18,8 @@ import java.lang.ref.WeakReference;
 public class TopBehaviour<V extends View> extends CoordinatorLayout.Behavior<V> {
     private static final int STATE_DRAGGING = 1;
     private static final int STATE_SETTLING = 2;
-    private static final int STATE_EXPANDED = 3;
-    private static final int STATE_COLLAPSED = 5;
+    public static final int STATE_EXPANDED = 3;
+    public static final int STATE_COLLAPSED = 5;
 
     /**
      * Starts collapsed, so the first layout pass hides the view.

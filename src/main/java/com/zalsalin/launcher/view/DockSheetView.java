@@ -198,7 +198,7 @@ public class DockSheetView extends FrameLayout implements OnDockItemClickListene
                 ViewCompat.setAlpha(recyclerView, 1f * interpolation);
                 ViewCompat.setAlpha(dockView, 1f - 1f * interpolation);
 
-                int navBackgroundColor = ColorHelper.getColorAtStep(0, Color.BLACK, interpolation);
+                int navBackgroundColor = ColorHelper.getColorAtStep(Color.TRANSPARENT, Color.BLACK, interpolation);
                 getActivity().getWindow().setNavigationBarColor(navBackgroundColor);
             }
         });
