@@ -224,6 +224,6 @@ public class DockAdapter extends BaseAdapter {
     }
 
     public interface OnDockItemChangedListener {
-        void onDockItemChanged(int position, String applicationInfo);
+        void onDockItemChanged(int position, String packageName);
     }
 }

@@ -25,7 +25,7 @@ public class SlideOptionsAdapter extends RecyclerView.Adapter {
      */
     private static String[] options = new String[]{"Uninstall", "Hide app from recents", "Hide app from all apps"};
     private final TopBehaviour<View> layoutTopBehaviour;
-    private static SlideOptionsAdapter.Action0[] actions = new SlideOptionsAdapter.Action0[] {
+    private static OptionAction[] actions = new OptionAction[] {
             (Context context, String packageName) -> {
                 // Asks the system to uninstall the package named by the "package:" URI.
                 Intent intent = new Intent(Intent.ACTION_DELETE);
@@ -41,12 +41,12 @@ public class SlideOptionsAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return DockItemViewHolder.create(parent.getContext(), layoutTopBehaviour);
+        return OptionViewHolder.create(parent.getContext(), layoutTopBehaviour);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder instanceof DockItemViewHolder) ((DockItemViewHolder)holder).onBind(position);
+        if (holder instanceof OptionViewHolder) ((OptionViewHolder)holder).onBind(position);
     }
 
     @Override
@@ -77,11 +77,11 @@ public class SlideOptionsAdapter extends RecyclerView.Adapter {
 
     }
 
-    interface Action0 {
+    interface OptionAction {
         void call(Context context, String packageName);
     }
 
-    static class DockItemViewHolder extends RecyclerView.ViewHolder {
+    static class OptionViewHolder extends RecyclerView.ViewHolder {
 
         private final TextView textView;
         private final TopBehaviour<View> layoutTopBehaviour;
@@ -96,7 +96,7 @@ public class SlideOptionsAdapter extends RecyclerView.Adapter {
          */
         private static int queuedStateChange = -1;
 
-        DockItemViewHolder(View itemView, TopBehaviour<View> layoutTopBehaviour) {
+        OptionViewHolder(View itemView, TopBehaviour<View> layoutTopBehaviour) {
             super(itemView);
             this.textView = (TextView) itemView;
             this.layoutTopBehaviour = layoutTopBehaviour;
@@ -110,7 +110,7 @@ public class SlideOptionsAdapter extends RecyclerView.Adapter {
             ));
             int padding = ViewHelper.dpToPx(context.getResources(), 16);
             textView.setPadding(padding, padding, padding, padding);
-            return new DockItemViewHolder(textView, layoutTopBehaviour);
+            return new OptionViewHolder(textView, layoutTopBehaviour);
         }
 
         void updateBehaviourState(final int state) {

@@ -23,16 +23,16 @@ public class WeatherPreferencesFragment extends PreferenceFragmentCompat impleme
                 // Clears both forecast tables in one transaction, so the current and future rows
                 // are wiped together. The instance from getDefaultInstance is closed once the
                 // transaction is committed.
-                Realm realmm = Realm.getDefaultInstance();
-                realmm.beginTransaction();
-                realmm.where(RealmForcastFuture.class)
+                Realm realm = Realm.getDefaultInstance();
+                realm.beginTransaction();
+                realm.where(RealmForcastFuture.class)
                         .findAll()
                         .deleteAllFromRealm();
-                realmm.where(RealmForcast.class)
+                realm.where(RealmForcast.class)
                         .findAll()
                         .deleteAllFromRealm();
-                realmm.commitTransaction();
-                realmm.close();
+                realm.commitTransaction();
+                realm.close();
                 Toast.makeText(getContext(), "Weather data has been wiped", Toast.LENGTH_SHORT).show();
                 return true;
             });

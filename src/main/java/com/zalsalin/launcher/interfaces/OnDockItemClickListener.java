@@ -8,7 +8,7 @@ import android.view.View;
 public interface OnDockItemClickListener {
     void onDockItemClick(String packageName, View view);
 
-    void onSearch(String message);
+    void onSearch(String text);
 
     void onDockItemDragStart();
 

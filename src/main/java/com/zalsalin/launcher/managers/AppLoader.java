@@ -90,9 +90,9 @@ public class AppLoader {
                                 // same list are not tried.
                                 Intent launchIntent = packageManager.getLaunchIntentForPackage(activityInfo.packageName);
                                 if (launchIntent != null) {
-                                    AppDetail appdDetail = new AppDetail(
+                                    AppDetail appDetail = new AppDetail(
                                             activityInfo.loadLabel(packageManager), activityInfo.packageName, activityInfo.loadIcon(packageManager), launchIntent);
-                                    apps.put(i, appdDetail);
+                                    apps.put(i, appDetail);
                                 }
                             }
                         }));

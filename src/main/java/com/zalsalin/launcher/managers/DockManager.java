@@ -257,8 +257,8 @@ public class DockManager {
         Observable.fromCallable(()-> loadDock(context, expandedDock))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((List) -> {
-                    dockAppsBehaviourSubject.onNext(List);
+                .subscribe((dockApps) -> {
+                    dockAppsBehaviourSubject.onNext(dockApps);
                 });
     }
 
@@ -281,8 +281,8 @@ public class DockManager {
                 .flatMap(Observable::from)
                 .limit(expandedSheetRowCount*columnCount)
                 .toList()
-                .subscribe((List) -> {
-                    recentAppsBehaviourSubject.onNext(List);
+                .subscribe((recentApps) -> {
+                    recentAppsBehaviourSubject.onNext(recentApps);
                 });
 
     }
@@ -293,8 +293,8 @@ public class DockManager {
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(Observable::from)
                 .toSortedList((appDetail1, appDetail2) -> appDetail1.label.toString().compareTo(appDetail2.label.toString()))
-                .subscribe((List) -> {
-                    allAppsBehaviourSubject.onNext(List);
+                .subscribe((allApps) -> {
+                    allAppsBehaviourSubject.onNext(allApps);
                 });
 
     }
@@ -444,7 +444,7 @@ public class DockManager {
 
             // The temp_unit preference picks the API unit system. It defaults to true, which
             // selects "metric".
-            Observable<List<RealmForcastFuture>> r = ApiClient.getClient().getFutureForcast(location,isCelsius ? "metric" : "imperial")
+            Observable<List<RealmForcastFuture>> fetched = ApiClient.getClient().getFutureForcast(location,isCelsius ? "metric" : "imperial")
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .flatMap(forcast -> {
@@ -485,7 +485,7 @@ public class DockManager {
                         return Observable.just(forcastFutures);
                     });
                     stored
-                            .switchIfEmpty(r)
+                            .switchIfEmpty(fetched)
                             .subscribe(x -> {
 
                                 forcastFutureBehaviourSubject.onNext(x);
@@ -511,7 +511,7 @@ public class DockManager {
                     Optional.ofNullable(realm.where(RealmForcast.class).greaterThanOrEqualTo("timeUpdated", System.currentTimeMillis()-(1000*60*30)).findFirst())
                     .map(it -> Observable.just(realm.copyFromRealm(it))).orElse(Observable.<RealmForcast>empty());
 
-            Observable<RealmForcast> r = ApiClient.getClient().getForcast(location,isCelsius ? "metric" : "imperial")
+            Observable<RealmForcast> fetched = ApiClient.getClient().getForcast(location,isCelsius ? "metric" : "imperial")
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .flatMap(forcast -> {
@@ -529,7 +529,7 @@ public class DockManager {
 
 
             stored
-                    .switchIfEmpty(r)
+                    .switchIfEmpty(fetched)
                     .subscribe(x -> {
 
                         forcastBehaviourSubject.onNext(x);

@@ -41,8 +41,8 @@ public class TopBehaviour<V extends View> extends CoordinatorLayout.Behavior<V> 
             throw new IllegalArgumentException("The view is not a child of CoordinatorLayout");
         }
         final CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) params).getBehavior();
-        if (!(behavior instanceof com.zalsalin.launcher.utilities.TopBehaviour)) {
-            throw new IllegalArgumentException("The view is not associated with DockBehaviour");
+        if (!(behavior instanceof TopBehaviour)) {
+            throw new IllegalArgumentException("The view is not associated with TopBehaviour");
         }
         return (TopBehaviour<V>) behavior;
     }
@@ -142,7 +142,7 @@ public class TopBehaviour<V extends View> extends CoordinatorLayout.Behavior<V> 
         // already in place and the target state is set at once.
         setStateInternal(STATE_SETTLING);
         if (mViewDragHelper.smoothSlideViewTo(child, child.getLeft(), top)) {
-            ViewCompat.postOnAnimation(child, new com.zalsalin.launcher.utilities.TopBehaviour.SettleRunnable(child, state));
+            ViewCompat.postOnAnimation(child, new SettleRunnable(child, state));
         } else {
             setStateInternal(state);
         }

@@ -291,7 +291,7 @@ public class DockSheetView extends FrameLayout implements OnDockItemClickListene
     }
 
     @Override
-    public void onDockItemClick(String componentName, View v) {
+    public void onDockItemClick(String packageName, View v) {
         AppLoader.AppDetail details;
 
         // The tag must be an AppDetail or a DockItemViewHolder; anything else throws.
@@ -322,14 +322,14 @@ public class DockSheetView extends FrameLayout implements OnDockItemClickListene
         // objects can only change inside a transaction. Otherwise a new record starts with count 1
         // and the current time.
         Optional.ofNullable(defaultInstance.where(ItemActivity.class)
-                .equalTo("packageName", componentName)
+                .equalTo("packageName", packageName)
                 .findFirst())
                 .map(i -> {
                     ItemActivity modifiable = defaultInstance.copyFromRealm(i);
                     modifiable.timesOpened++;
                     return Observable.just(modifiable);
                 })
-                .orElse(Observable.just(new ItemActivity(componentName, 1, System.currentTimeMillis())))
+                .orElse(Observable.just(new ItemActivity(packageName, 1, System.currentTimeMillis())))
                 .subscribe(realmObject -> {
                     Realm realm = Realm.getDefaultInstance();
                     realm.beginTransaction();
