@@ -318,12 +318,9 @@ public class DockManager {
         int columnCount =
                 Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString("dock_column_count","5"));
 
-        Realm realm;
-        realm = Realm.getDefaultInstance();
+        Realm realm = Realm.getDefaultInstance();
 
-        Map<Integer, AppLoader.AppDetail> map = null;
-
-        map = Stream.of(realm.where(DockItem.class).findAllSorted("position").iterator())
+        Map<Integer, AppLoader.AppDetail> map = Stream.of(realm.where(DockItem.class).findAllSorted("position").iterator())
                 .map((dockItem)-> {
                     Pair<Integer, AppLoader.AppDetail> p = null;
                     try {
@@ -351,10 +348,9 @@ public class DockManager {
             // read them from Realm.
             if(map.size() == 0){
                     map = AppLoader.loadDefaultApps(context);
-                    Map<Integer, AppLoader.AppDetail> finalMap = map;
 
                     realm.beginTransaction();
-                    Stream.of(finalMap).forEach(dockItem -> {
+                    Stream.of(map).forEach(dockItem -> {
                         realm.insertOrUpdate(new DockItem(dockItem.getKey(), dockItem.getValue().name.toString()));
                     });
                     realm.commitTransaction();
@@ -366,8 +362,7 @@ public class DockManager {
 
     private List<AppLoader.AppDetail> loadRecents(Context context){
 
-        Realm realm;
-        realm = Realm.getDefaultInstance();
+        Realm realm = Realm.getDefaultInstance();
 
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         boolean expandedDock = p.getBoolean("extra_dock_row", false);
@@ -456,7 +451,7 @@ public class DockManager {
                                     // dt is in seconds since the epoch. Multiplying by 1000L makes
                                     // the product a long, so the millisecond value does not wrap
                                     // as an int would.
-                                    calendar.setTimeInMillis(weather.dt.intValue() * 1000L);
+                                    calendar.setTimeInMillis(weather.dt * 1000L);
                                     // Keeps only forecast entries whose time falls at hour 12 in
                                     // the device's default time zone, so at most one entry per day
                                     // survives. The limit below then caps the result at five days.
