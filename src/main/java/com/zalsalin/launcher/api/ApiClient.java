@@ -11,7 +11,7 @@ public class ApiClient {
 
     /**
      * The public weather service. The system property weather.url points the app at another
-     * server, such as the stand-in in stubs/weather.
+     * server, such as the stand-in in stubs/server/weather.
      */
     private static final String BASE_URL = "https://api.openweathermap.org/data/2.5/";
 
