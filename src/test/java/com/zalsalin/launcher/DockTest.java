@@ -168,11 +168,19 @@ public class DockTest {
         assertEquals(1, timesOpened("com.example.dialer"));
 
         swipe(-300);
-        row("Maps").performClick();
-        assertEquals("com.example.maps", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
-        row("Maps").performClick();
-        row("Calendar").performClick();
-        row("Notes").performClick();
+        // the refreshes the taps start run in tap order, as the last one must land last
+        TestScheduler io = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(scheduler -> io);
+        try {
+            row("Maps").performClick();
+            assertEquals("com.example.maps", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+            row("Maps").performClick();
+            row("Calendar").performClick();
+            row("Notes").performClick();
+        } finally {
+            RxJavaHooks.reset();
+        }
+        io.triggerActions();
         assertEquals(2, timesOpened("com.example.maps"));
         TestSupport.await(() -> DockManager.getSharedDockManager().recentAppsBehaviourSubject.getValue().size() == 2);
         // by times opened, the docked Phone left out, one row of two columns
