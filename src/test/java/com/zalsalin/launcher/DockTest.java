@@ -47,7 +47,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import io.realm.Realm;
-import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
 
 /** The dock and the app drawer, driven as a user would from HomeActivity. */
@@ -169,18 +168,13 @@ public class DockTest {
 
         swipe(-300);
         // the refreshes the taps start run in tap order, as the last one must land last
-        TestScheduler io = new TestScheduler();
-        RxJavaHooks.setOnIOScheduler(scheduler -> io);
-        try {
+        TestSupport.holdingIo(() -> {
             row("Maps").performClick();
             assertEquals("com.example.maps", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
             row("Maps").performClick();
             row("Calendar").performClick();
             row("Notes").performClick();
-        } finally {
-            RxJavaHooks.reset();
-        }
-        io.triggerActions();
+        }).triggerActions();
         assertEquals(2, timesOpened("com.example.maps"));
         TestSupport.await(() -> DockManager.getSharedDockManager().recentAppsBehaviourSubject.getValue().size() == 2);
         // by times opened, the docked Phone left out, one row of two columns
@@ -248,14 +242,8 @@ public class DockTest {
         View root = activity.getWindow().getDecorView();
         root.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, null));
         // the system recycles the drop event once dispatch returns, before the io work runs
-        TestScheduler io = new TestScheduler();
-        RxJavaHooks.setOnIOScheduler(scheduler -> io);
         DragEvent drop = drag(DragEvent.ACTION_DROP, "com.example.maps");
-        try {
-            dock.getChildAt(1).dispatchDragEvent(drop);
-        } finally {
-            RxJavaHooks.reset();
-        }
+        TestScheduler io = TestSupport.holdingIo(() -> dock.getChildAt(1).dispatchDragEvent(drop));
         drop.recycle();
         io.triggerActions();
         root.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENDED, null));

@@ -29,6 +29,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import io.realm.Realm;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 /** Installs apps on the Robolectric device and waits for the app's background work. */
 public final class TestSupport {
@@ -98,6 +100,21 @@ public final class TestSupport {
         IntentFilter filter = new IntentFilter(action);
         if (category != null) filter.addCategory(category);
         return filter;
+    }
+
+    /**
+     * Runs the actions with the io work they start held back; the returned scheduler's
+     * triggerActions runs that work, in the order it was started, on this thread.
+     */
+    public static TestScheduler holdingIo(Runnable actions) {
+        TestScheduler io = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(scheduler -> io);
+        try {
+            actions.run();
+        } finally {
+            RxJavaHooks.reset();
+        }
+        return io;
     }
 
     /** Runs the main looper until the condition holds, while the io threads work. */
